@@ -1,0 +1,18 @@
+// Stand-in for the Minecraft server's API, written for this plug-in: one entity hits another.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.event.Event;
+
+public class EntityDamageByEntityEvent extends Event {
+    private final Entity damager;
+    private final Entity entity;
+
+    public EntityDamageByEntityEvent(Entity damager, Entity entity) {
+        this.damager = damager;
+        this.entity = entity;
+    }
+
+    public Entity getDamager() { return damager; }
+    public Entity getEntity() { return entity; }
+}
