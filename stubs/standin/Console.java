@@ -10,8 +10,11 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import net.milkbowl.vault.Vault;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -67,7 +70,9 @@ public final class Console {
 
     /** The stand-in plug-ins, in the order they are enabled, before the plug-in itself. */
     private static Map<String, JavaPlugin> standIns() {
-        return Map.of();
+        Map<String, JavaPlugin> standIns = new LinkedHashMap<>();
+        standIns.put("Vault", new Vault());
+        return standIns;
     }
 
     private void handle(String line) {
