@@ -14,6 +14,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.origins999.Origins999;
+
 import net.milkbowl.vault.Vault;
 
 import org.bukkit.Bukkit;
@@ -72,6 +74,7 @@ public final class Console {
     private static Map<String, JavaPlugin> standIns() {
         Map<String, JavaPlugin> standIns = new LinkedHashMap<>();
         standIns.put("Vault", new Vault());
+        standIns.put("Origins999", new Origins999());
         return standIns;
     }
 

@@ -1654,7 +1654,7 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener {
 
         @Override
         public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
-            if ((command.getName().equalsIgnoreCase("civilizations") || command.getName().equalsIgnoreCase("civ")) && args.length > 0 && args[0].equalsIgnoreCase("group")) {
+            if ((command.getName().equalsIgnoreCase("civilizations999") || command.getName().equalsIgnoreCase("civ")) && args.length > 0 && args[0].equalsIgnoreCase("group")) {
                 // Here args[0] is "group" and args[1] is the sub-command being typed.
                 if (args.length == 2) {
                     return Arrays.asList("create", "setspawn", "info").stream()
