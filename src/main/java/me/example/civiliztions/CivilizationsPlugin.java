@@ -1077,6 +1077,24 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener {
             player.sendMessage("§cYou are already allied with " + targetCivName);
             return true;
         }
+        // An invite that the target sent to this civilization is accepted, and the alliance is
+        // recorded on both sides.
+        Set<String> receivedInvites = allianceInvites.getOrDefault(civName, new HashSet<>());
+        if (receivedInvites.remove(targetCivName)) {
+            civAllies.add(targetCivName);
+            alliances.put(civName, civAllies);
+            Set<String> targetAllies = alliances.getOrDefault(targetCivName, new HashSet<>());
+            targetAllies.add(civName);
+            alliances.put(targetCivName, targetAllies);
+            player.sendMessage("§aYou are now allied with " + targetCivName);
+            UUID targetLeaderId = civilizations.get(targetCivName).getLeaderId();
+            Player targetLeader = targetLeaderId != null ? Bukkit.getPlayer(targetLeaderId) : null;
+            if (targetLeader != null) {
+                targetLeader.sendMessage("§a" + civ.getName() + " has accepted your alliance invite!");
+            }
+            saveConfiguration();
+            return true;
+        }
         Set<String> invites = allianceInvites.getOrDefault(targetCivName, new HashSet<>());
         if (invites.contains(civName)) {
             player.sendMessage("§cYou have already sent an alliance invite to " + targetCivName);
