@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -25,6 +26,7 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -104,6 +106,14 @@ public final class Console {
                 server.getPluginManager().callEvent(new InventoryClickEvent(player, player.getOpenInventory(), Integer.parseInt(words[2])));
             }
             case "tab" -> server.print("[server] " + String.join(", ", server.tabComplete(sender(words[1]), command(line))));
+            case "chat" -> {
+                AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(player(words[1]), line.split(" ", 3)[2],
+                        new LinkedHashSet<>(server.getOnlinePlayers()));
+                server.getPluginManager().callEvent(event);
+                if (!event.isCancelled()) {
+                    event.getRecipients().forEach(r -> server.print("[" + r.getName() + "] <" + words[1] + "> " + event.getMessage()));
+                }
+            }
             case "wait" -> server.getScheduler().advance(Long.parseLong(words[1]));
             default -> {
                 if (words.length < 2 || !words[1].startsWith("/")) throw new IllegalArgumentException("unknown line: " + line);

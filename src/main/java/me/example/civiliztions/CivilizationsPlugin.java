@@ -36,6 +36,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerRespawnEvent;
 import org.bukkit.inventory.Inventory;
@@ -1567,6 +1568,15 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener {
                 }
             }
         }
+    }
+
+    @EventHandler
+    public void onCivilizationChat(AsyncPlayerChatEvent event) {
+        UUID senderId = event.getPlayer().getUniqueId();
+        String civName = playerCivilizations.get(senderId);
+        if (civName == null || !chatVisibility.getOrDefault(senderId, false)) return;
+        // With civilization chat on, only members of the sender's civilization keep the message.
+        event.getRecipients().removeIf(recipient -> !civName.equals(playerCivilizations.get(recipient.getUniqueId())));
     }
 
     @EventHandler
