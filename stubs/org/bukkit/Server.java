@@ -20,6 +20,7 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.ServicesManager;
 import org.bukkit.scheduler.BukkitScheduler;
@@ -103,6 +104,7 @@ public class Server {
     }
 
     public void quit(Player player) {
+        pluginManager.callEvent(new PlayerQuitEvent(player));
         players.remove(player.getUniqueId());
         print("[server] " + player.getName() + " left");
     }

@@ -39,6 +39,13 @@ class CivilizationsTest extends ConsoleTestBase {
     }
 
     @Test
+    void inviteExpiresWhenTheInvitedPlayerLogsOut() throws Exception {
+        String out = run("join Ann", "join Bob", "join Cid", "op Ann", "Ann /civ create Rome", "Ann /civ invite Bob",
+                "Ann /civ invite Cid", "quit Bob", "join Bob", "Bob /civ join", "Cid /civ join");
+        expect(out, "[Bob] You don't have any pending civilization invitations!", "[Cid] You have joined civilization Rome");
+    }
+
+    @Test
     void reloadedLimitFillsNewCivilizations() throws Exception {
         run("join Ann", "op Ann", "Ann /civ create Rome");
         Path config = folder.resolve("plugins/Civilizations/config.yml");
