@@ -10,14 +10,17 @@ public class InventoryClickEvent extends Event {
     private final Player whoClicked;
     private final Inventory view;
     private final int slot;
+    private final boolean rightClick;
 
-    public InventoryClickEvent(Player whoClicked, Inventory view, int slot) {
+    public InventoryClickEvent(Player whoClicked, Inventory view, int slot, boolean rightClick) {
         this.whoClicked = whoClicked;
         this.view = view;
         this.slot = slot;
+        this.rightClick = rightClick;
     }
 
     public Player getWhoClicked() { return whoClicked; }
     public Inventory getView() { return view; }
     public ItemStack getCurrentItem() { return view.getItem(slot); }
+    public boolean isRightClick() { return rightClick; }
 }

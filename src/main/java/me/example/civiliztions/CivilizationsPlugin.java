@@ -1604,6 +1604,19 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener {
         ItemStack clicked = event.getCurrentItem();
         if (clicked == null || !clicked.hasItemMeta()) return;
         String name = clicked.getItemMeta().getDisplayName();
+        // A right click on that head opens the alliances instead, one item per allied civilization.
+        if (name != null && name.contains(civ.getName()) && event.isRightClick()) {
+            Inventory alliancesGui = Bukkit.createInventory(null, 27, "§6" + civ.getName() + " Alliances");
+            for (String allyKey : alliances.getOrDefault(civName, Collections.emptySet())) {
+                ItemStack allyItem = new ItemStack(Material.PLAYER_HEAD);
+                ItemMeta meta = allyItem.getItemMeta();
+                meta.setDisplayName("§f" + civilizations.get(allyKey).getName());
+                allyItem.setItemMeta(meta);
+                alliancesGui.addItem(allyItem);
+            }
+            player.openInventory(alliancesGui);
+            return;
+        }
         // Only the head whose display name contains the civilization name opens the member list.
         if (name != null && name.contains(civ.getName())) {
             Inventory membersGui = Bukkit.createInventory(null, 27, "§6" + civ.getName() + " Members");

@@ -1,5 +1,7 @@
 package me.example.civiliztions;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import org.junit.jupiter.api.Test;
 
 class AllianceTest extends ConsoleTestBase {
@@ -26,5 +28,16 @@ class AllianceTest extends ConsoleTestBase {
                 "Dan /civ create Athens", "Ann /civ ally sparta", "Bob /civ ally rome", "Ann /civ ally athens");
         String out = run("join Dan", "console /civ info sparta", "Dan /civ ally rome");
         expect(out, "[console] Alliances: rome", "[Dan] You are now allied with rome");
+    }
+
+    @Test
+    void rightClickOnTheMenuHeadOpensTheAlliances() throws Exception {
+        String out = run("join Ann", "join Bob", "join Dan", "op Ann", "op Bob", "op Dan", "Ann /civ create Rome", "Ann /civ myciv",
+                "click Ann 13 right", "Bob /civ create Sparta", "Dan /civ create Athens", "Bob /civ ally rome", "Dan /civ ally rome",
+                "Ann /civ ally sparta", "Ann /civ ally athens", "Ann /civ myciv", "click Ann 13 right", "Ann /civ myciv", "click Ann 13");
+        expect(out, "[Ann] opens Rome Alliances" + System.lineSeparator() + "[Bob] Civilization Sparta has been created!",
+                "[Ann] opens Rome Alliances", "[Ann] opens Rome", "[Ann] opens Rome Members", "  0: Ann [Rank: Leader]");
+        String allies = out.substring(out.lastIndexOf("[Ann] opens Rome Alliances"), out.lastIndexOf("[Ann] opens Rome" + System.lineSeparator()));
+        assertTrue(allies.contains(": Sparta []") && allies.contains(": Athens []"), allies);
     }
 }
