@@ -641,6 +641,8 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener {
         // A civilization created from the console starts with no members and no leader.
         if (sender instanceof Player) {
             Player player = (Player) sender;
+            Civilization oldCiv = civilizations.get(playerCivilizations.getOrDefault(player.getUniqueId(), ""));
+            if (oldCiv != null) oldCiv.removeMember(player.getUniqueId());
             playerCivilizations.put(player.getUniqueId(), name.toLowerCase());
             // The creator is added before promotion for the same reason: promoteToLeader only
             // accepts existing members.
@@ -680,6 +682,8 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener {
             sender.sendMessage("§cThis civilization has reached its maximum member limit (" + civ.getMaxMembers() + ")!");
             return true;
         }
+        Civilization oldCiv = civilizations.get(playerCivilizations.getOrDefault(target.getUniqueId(), ""));
+        if (oldCiv != null && oldCiv != civ) oldCiv.removeMember(target.getUniqueId());
         playerCivilizations.put(target.getUniqueId(), civilizationName);
         civ.addMember(target.getUniqueId(), "Member");
         sender.sendMessage("§aPlayer " + target.getName() + " has been assigned to civilization " + civ.getName());
@@ -1243,6 +1247,7 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener {
                 entry.getValue().add(newName.toLowerCase());
             }
         }
+        pendingInvites.replaceAll((invited, invitedTo) -> invitedTo.equalsIgnoreCase(civName) ? newName.toLowerCase() : invitedTo);
         player.sendMessage("§aCivilization renamed from " + oldName + " to " + newName);
         saveConfiguration();
         return true;

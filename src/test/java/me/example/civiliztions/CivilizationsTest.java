@@ -25,7 +25,9 @@ class CivilizationsTest extends ConsoleTestBase {
     void inviteJoinLeaveChooseAndKick() throws Exception {
         String out = run("join Ann", "join Bob", "join Cid", "op Ann", "Bob /civ invite Cid", "Ann /civ create Rome",
                 "Bob /civ join", "Ann /civ invite Bob", "Bob /civ join", "Bob /civ kick Ann", "Ann /civ leave", "Bob /civ leave",
-                "Bob /civ leave", "console /civ choose Cid rome", "Ann /civ kick Cid", "Ann /civ kick Cid");
+                "Bob /civ leave", "console /civ choose Cid rome", "Ann /civ kick Cid", "Ann /civ kick Cid",
+                "console /civ chose Bob rome", "console /civ chose Cid rome", "op Bob", "Bob /civ create Sparta",
+                "console /civ chose Cid sparta", "Ann /civ myciv");
         expect(out, "[Bob] You must be in a civilization to invite players!",
                 "[Bob] You don't have any pending civilization invitations!",
                 "[Ann] You have invited Bob to join Rome", "[Bob] You have been invited to join Rome!",
@@ -35,7 +37,8 @@ class CivilizationsTest extends ConsoleTestBase {
                 "[Bob] You have left Rome", "[Ann] Bob has left your civilization.", "[Bob] You're not currently in any civilization!",
                 "[console] Player Cid has been assigned to civilization Rome", "[Cid] You have been assigned to civilization Rome",
                 "[Ann] You have kicked Cid from your civilization", "[Cid] You have been kicked from Rome",
-                "[Ann] This player is not in your civilization!");
+                "[Ann] This player is not in your civilization!",
+                "  13: Rome [Members: 1, Leader: Ann,  , Click to view members, Right-click to view alliances]");
     }
 
     @Test
@@ -83,11 +86,13 @@ class CivilizationsTest extends ConsoleTestBase {
 
     @Test
     void renameMovesMembersAndClaims() throws Exception {
-        String out = run("join Ann", "join Bob", "op Ann", "Ann /civ create Rome", "console /civ chose Bob rome", "Ann /civ claim",
-                "Bob /civ rename Byzantium", "Ann /civ rename Byzantium", "Bob /civ unclaim", "console /civ info byzantium",
+        String out = run("join Ann", "join Bob", "join Cid", "op Ann", "Ann /civ create Rome", "console /civ chose Bob rome",
+                "Ann /civ claim", "Ann /civ invite Cid", "Bob /civ rename Byzantium", "Ann /civ rename Byzantium", "Cid /civ join",
+                "Bob /civ unclaim", "console /civ info byzantium",
                 "console /civ info rome");
         expect(out, "[Bob] Only the leader can rename the civilization!", "[Ann] Civilization renamed from Rome to Byzantium",
-                "[Bob] Chunk unclaimed for your civilization!", "[console] Civilization: Byzantium", "[console] Members: 2/10",
+                "[Cid] You have joined civilization Byzantium", "[Bob] Chunk unclaimed for your civilization!",
+                "[console] Civilization: Byzantium", "[console] Members: 3/10",
                 "[console] Civilization not found!");
     }
 
