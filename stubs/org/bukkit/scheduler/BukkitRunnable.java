@@ -11,7 +11,7 @@ public abstract class BukkitRunnable implements Runnable {
     }
 
     /** Runs the task after the delay and then every period, in ticks. */
-    public void runTaskTimerAsynchronously(JavaPlugin plugin, long delay, long period) {
+    public void runTaskTimer(JavaPlugin plugin, long delay, long period) {
         Bukkit.getServer().getScheduler().schedule(this, delay, period);
     }
 }

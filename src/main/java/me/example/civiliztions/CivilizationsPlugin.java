@@ -139,9 +139,8 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener {
             long interval = getConfig().getLong("economy.upkeep.interval-hours", 24) * 60 * 60 * 20;
             if (interval > 0) {
                 // The first run waits one full interval, so no upkeep is charged at startup. The
-                // task runs off the main thread, which is why it hands player messages and the
-                // save back to the main thread.
-                new UpkeepTask().runTaskTimerAsynchronously(this, interval, interval);
+                // task runs on the main thread, like the commands that change the same maps.
+                new UpkeepTask().runTaskTimer(this, interval, interval);
                 getLogger().info("Upkeep task scheduled to run every " + getConfig().getLong("economy.upkeep.interval-hours", 24) + " hours.");
             }
         }
@@ -1851,8 +1850,8 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener {
 
                     UUID leaderId = civ.getLeaderId();
                     if (leaderId != null) {
-                        // The leader is messaged from a task queued on the main thread, not from
-                        // this asynchronous run. If the leader is offline, the notice is dropped.
+                        // The leader is messaged from a task queued on the main thread. If the
+                        // leader is offline, the notice is dropped.
                         new BukkitRunnable() { @Override public void run() {
                             Player leader = Bukkit.getPlayer(leaderId);
                             if (leader != null) {
