@@ -1388,8 +1388,14 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener {
                 sender.sendMessage("§cYou don't have permission to use this command!");
                 return true;
             }
-            // The file is read again first so loadConfiguration sees its current contents.
+            // The file is read again first so loadConfiguration sees its current contents, and the
+            // maps it fills are emptied so entries removed from the file do not stay.
             reloadConfig();
+            civilizations.clear();
+            playerCivilizations.clear();
+            claimedChunks.clear();
+            alliances.clear();
+            allianceInvites.clear();
             loadConfiguration();
             sender.sendMessage("§aConfiguration reloaded successfully!");
             return true;

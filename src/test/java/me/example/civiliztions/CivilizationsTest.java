@@ -2,6 +2,9 @@ package me.example.civiliztions;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -52,13 +55,25 @@ class CivilizationsTest extends ConsoleTestBase {
     void reloadedLimitFillsNewCivilizations() throws Exception {
         run("join Ann", "op Ann", "Ann /civ create Rome");
         Path config = folder.resolve("plugins/Civilizations/config.yml");
-        Files.writeString(config, Files.readString(config).replace("max-members-per-civilization: 10", "max-members-per-civilization: 1"));
-        String out = run("join Ann", "join Bob", "join Cid", "Bob /civ config reload", "Ann /civ config reload",
-                "console /civ create Sparta", "console /civ chose Bob sparta", "console /civ chose Cid sparta", "Ann /civ invite Cid");
+        String backup = Files.readString(config).replace("max-members-per-civilization: 10", "max-members-per-civilization: 1");
+        Files.writeString(config, backup);
+        String lines = String.join("\n", "join Ann", "join Bob", "join Cid", "Bob /civ config reload", "Ann /civ config reload",
+                "console /civ create Sparta", "console /civ chose Bob sparta", "console /civ chose Cid sparta", "Ann /civ invite Cid",
+                "# the backup is put back", "Ann /civ config reload", "console /civ info", "Bob /civ myciv");
+        String out = run(List.of(), new BufferedReader(new StringReader(lines)) {
+            @Override
+            public String readLine() throws IOException {
+                String line = super.readLine();
+                if ("# the backup is put back".equals(line)) Files.writeString(config, backup);
+                return line;
+            }
+        });
         expect(out, "[Bob] You don't have permission to use this command!", "[Ann] Configuration reloaded successfully!",
                 "[console] Player Bob has been assigned to civilization Sparta",
                 "[console] This civilization has reached its maximum member limit (1)!",
-                "[Ann] You have invited Cid to join Rome");
+                "[Ann] You have invited Cid to join Rome", "[Ann] Configuration reloaded successfully!",
+                "[console] - Rome (1/10) - ", "[Bob] You're not currently in any civilization!");
+        assertFalse(out.contains("- Sparta"), out);
     }
 
     @Test

@@ -27,9 +27,13 @@ abstract class ConsoleTestBase {
     }
 
     String runWithout(List<String> without, String... lines) throws Exception {
+        return run(without, new BufferedReader(new StringReader(String.join("\n", lines))));
+    }
+
+    /** The console reads each line from the reader only once the line before it has run. */
+    String run(List<String> without, BufferedReader in) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Console.run(folder.toFile(), without, new BufferedReader(new StringReader(String.join("\n", lines))),
-                new PrintStream(out, true, StandardCharsets.UTF_8));
+        Console.run(folder.toFile(), without, in, new PrintStream(out, true, StandardCharsets.UTF_8));
         return out.toString(StandardCharsets.UTF_8);
     }
 
