@@ -103,8 +103,10 @@ public final class Console {
             case "click" -> {
                 Player player = player(words[1]);
                 if (player.getOpenInventory() == null) throw new IllegalArgumentException(player.getName() + " has no open inventory");
-                server.getPluginManager().callEvent(new InventoryClickEvent(player, player.getOpenInventory(), Integer.parseInt(words[2]),
-                        words.length > 3 && words[3].equals("right")));
+                InventoryClickEvent event = new InventoryClickEvent(player, player.getOpenInventory(), Integer.parseInt(words[2]),
+                        words.length > 3 && words[3].equals("right"));
+                server.getPluginManager().callEvent(event);
+                server.print("[server] the click " + (event.isCancelled() ? "is cancelled" : "goes through"));
             }
             case "tab" -> server.print("[server] " + String.join(", ", server.tabComplete(sender(words[1]), command(line))));
             case "chat" -> {

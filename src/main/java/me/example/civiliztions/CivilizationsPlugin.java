@@ -1606,9 +1606,14 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener {
         Civilization civ = civilizations.get(civName);
         if (civ == null) return;
         // The menu is recognised only by its title, which is the gold colour code plus the
-        // clicker's own civilization name. Any other inventory is left alone.
+        // clicker's own civilization name. The member and alliance lists it opens only have their
+        // clicks cancelled; any other inventory is left alone.
         String guiTitle = "§6" + civ.getName();
-        if (!event.getView().getTitle().equals(guiTitle)) return;
+        String title = event.getView().getTitle();
+        if (!title.equals(guiTitle)) {
+            if (title.equals(guiTitle + " Members") || title.equals(guiTitle + " Alliances")) event.setCancelled(true);
+            return;
+        }
         // Cancelling keeps items from being taken out of the menu.
         event.setCancelled(true);
         ItemStack clicked = event.getCurrentItem();

@@ -34,9 +34,11 @@ class AllianceTest extends ConsoleTestBase {
     void rightClickOnTheMenuHeadOpensTheAlliances() throws Exception {
         String out = run("join Ann", "join Bob", "join Dan", "op Ann", "op Bob", "op Dan", "Ann /civ create Rome", "Ann /civ myciv",
                 "click Ann 13 right", "Bob /civ create Sparta", "Dan /civ create Athens", "Bob /civ ally rome", "Dan /civ ally rome",
-                "Ann /civ ally sparta", "Ann /civ ally athens", "Ann /civ myciv", "click Ann 13 right", "Ann /civ myciv", "click Ann 13");
-        expect(out, "[Ann] opens Rome Alliances" + System.lineSeparator() + "[Bob] Civilization Sparta has been created!",
-                "[Ann] opens Rome Alliances", "[Ann] opens Rome", "[Ann] opens Rome Members", "  0: Ann [Rank: Leader]");
+                "Ann /civ ally sparta", "Ann /civ ally athens", "Ann /civ myciv", "click Ann 13 right", "click Ann 0", "Ann /civ myciv",
+                "click Ann 13");
+        String cancelled = "[server] the click is cancelled" + System.lineSeparator();
+        expect(out, "[Ann] opens Rome Alliances" + System.lineSeparator() + cancelled + "[Bob] Civilization Sparta has been created!",
+                "[Ann] opens Rome Alliances", cancelled + cancelled + "[Ann] opens Rome", "[Ann] opens Rome Members", "  0: Ann [Rank: Leader]");
         String allies = out.substring(out.lastIndexOf("[Ann] opens Rome Alliances"), out.lastIndexOf("[Ann] opens Rome" + System.lineSeparator()));
         assertTrue(allies.contains(": Sparta []") && allies.contains(": Athens []"), allies);
     }

@@ -114,10 +114,11 @@ class CivilizationsTest extends ConsoleTestBase {
     @Test
     void myCivMenuListsLeaderFirstAndDisband() throws Exception {
         String out = run("join Ann", "join Bob", "op Ann", "Bob /civ myciv", "Ann /civ create Rome", "console /civ chose Bob rome",
-                "Bob /civ myciv", "click Bob 13", "Bob /civ disband", "Ann /civ disband", "console /civ info");
+                "Bob /civ myciv", "click Bob 13", "click Bob 0", "Bob /civ disband", "Ann /civ disband", "console /civ info");
         expect(out, "[Bob] You're not currently in any civilization!", "[Bob] opens Rome",
                 "  13: Rome [Members: 2, Leader: Ann,  , Click to view members, Right-click to view alliances]",
                 "[Bob] opens Rome Members", "  0: Ann [Rank: Leader]", "  1: Bob [Rank: Member]",
+                "[server] the click is cancelled", "[server] the click is cancelled",
                 "[Bob] Only the leader can disband the civilization!", "[Bob] Your civilization Rome has been disbanded!",
                 "[Ann] Your civilization Rome has been disbanded.", "[console] No civilizations have been created yet!");
     }
