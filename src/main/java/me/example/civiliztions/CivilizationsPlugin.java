@@ -628,6 +628,11 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener {
             sender.sendMessage("§cA civilization with that name already exists!");
             return true;
         }
+        // A dot would split the key into nested sections of config.yml.
+        if (name.contains(".")) {
+            sender.sendMessage("§cA civilization name can't contain a dot!");
+            return true;
+        }
         // Everything after the name becomes the description, joined by single spaces: "/civ create
         // Rome Eternal city" gives "Eternal city".
         String description = args.length > 2 ? String.join(" ", Arrays.copyOfRange(args, 2, args.length)) : "";
@@ -1208,6 +1213,10 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener {
             player.sendMessage("§cA civilization with that name already exists!");
             return true;
         }
+        if (newName.contains(".")) {
+            player.sendMessage("§cA civilization name can't contain a dot!");
+            return true;
+        }
         String oldName = civ.getName();
         // Every structure that refers to the old key is moved to the new lower-case key; the same
         // Civilization object is kept.
@@ -1451,6 +1460,11 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener {
 
                 if (groups.containsKey(groupName.toLowerCase())) {
                     sender.sendMessage("§cA group with the name '" + groupName + "' already exists.");
+                    return true;
+                }
+                // A dot would split the key into nested sections of groups.yml.
+                if (groupName.contains(".")) {
+                    sender.sendMessage("§cA group name can't contain a dot!");
                     return true;
                 }
 

@@ -16,10 +16,11 @@ class CivilizationsTest extends ConsoleTestBase {
     @Test
     void helpCreateAndInfo() throws Exception {
         String out = run("join Ann", "Ann /civ create Rome", "op Ann", "Ann /civ", "Ann /civ bogus",
-                "Ann /civ create Rome Eternal city", "Ann /civ create ROME", "console /civ info", "console /civ info rome");
+                "Ann /civ create Rome Eternal city", "Ann /civ create ROME", "Ann /civ create St.Ives", "console /civ info", "console /civ info rome");
         expect(out, "[Ann] You don't have permission to use this command!", "[Ann] Civilizations Commands:",
                 "[Ann] Civilizations Commands:", "[Ann] /civ <create|chose|setspawn|info|invite|join|leave|spawn|myciv|rename|kick|chat|disband|config|claim|unclaim|ally|unally|bank|group>",
                 "[Ann] Civilization Rome has been created!", "[Ann] A civilization with that name already exists!",
+                "[Ann] A civilization name can't contain a dot!",
                 "[console] - Rome (1/10) - Eternal city", "[console] Civilization: Rome", "[console] Description: Eternal city",
                 "[console] Members: 1/10", "[console] Spawn: Not set", "[console] Alliances: None");
     }
@@ -102,10 +103,11 @@ class CivilizationsTest extends ConsoleTestBase {
     @Test
     void renameMovesMembersAndClaims() throws Exception {
         String out = run("join Ann", "join Bob", "join Cid", "op Ann", "Ann /civ create Rome", "console /civ chose Bob rome",
-                "Ann /civ claim", "Ann /civ invite Cid", "Bob /civ rename Byzantium", "Ann /civ rename Byzantium", "Cid /civ join",
+                "Ann /civ claim", "Ann /civ invite Cid", "Bob /civ rename Byzantium", "Ann /civ rename Byzant.ium", "Ann /civ rename Byzantium", "Cid /civ join",
                 "Bob /civ unclaim", "console /civ info byzantium",
                 "console /civ info rome");
-        expect(out, "[Bob] Only the leader can rename the civilization!", "[Ann] Civilization renamed from Rome to Byzantium",
+        expect(out, "[Bob] Only the leader can rename the civilization!", "[Ann] A civilization name can't contain a dot!",
+                "[Ann] Civilization renamed from Rome to Byzantium",
                 "[Cid] You have joined civilization Byzantium", "[Bob] Chunk unclaimed for your civilization!",
                 "[console] Civilization: Byzantium", "[console] Members: 3/10",
                 "[console] Civilization not found!");

@@ -22,11 +22,13 @@ class GroupsTest extends ConsoleTestBase {
     @Test
     void groupsFormFromOriginsAndSpawnTheirMembers() throws Exception {
         String out = run("join Ann", "join Bob", "join Cid", "op Ann", "op Cid", "console /civ group create elf Woods",
-                "console /civ group create Orc Horde", "console /civ group create Dwarf WOODS", "console /civ group create Human Town",
+                "console /civ group create Orc Horde", "console /civ group create Dwarf WOODS", "console /civ group create Dwarf St.Ives",
+                "console /civ group create Human Town",
                 "Cid /civ group setspawn woods", "tp Ann 50 70 50", "Ann /civ group setspawn Woods", "console /civ group info woods",
                 "quit Bob", "join Bob", "hit Ann Bob", "hit Ann Cid");
         expect(out, "[console] Group 'Woods' created successfully with players of origin 'Elf'.", "[console] Members: 2",
                 "[console] Origin 'Orc' not found or supported.", "[console] A group with the name 'WOODS' already exists.",
+                "[console] A group name can't contain a dot!",
                 "[console] No players found with the origin 'Human' to form a group.", "[Cid] You are not a member of group 'woods'.",
                 "[Ann] Spawn point for group 'Woods' set to your current location.", "[console] Group: woods", "[console] Origin: Elf",
                 "[console] Members: 2", "[console] Spawn: world, 50.0, 70.0, 50.0", "[Bob] Teleported to your group's spawn point: woods",
