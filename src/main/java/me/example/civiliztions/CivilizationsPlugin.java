@@ -1438,11 +1438,6 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener {
                 String requestedOriginName = args[2];
                 String groupName = args[3];
 
-                if (origins999Plugin == null) {
-                    sender.sendMessage("§cOrigins999 plugin not found or not enabled. Cannot create group.");
-                    return true;
-                }
-
                 Origins.Origin origin = null;
                 // Origin names match regardless of case, and the origin's own name is stored, not
                 // the typed one.
