@@ -748,7 +748,7 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener {
             sender.sendMessage("§6§lAvailable Civilizations:");
             for (Civilization civ : civilizations.values()) {
                 int memberCount = (int) playerCivilizations.values().stream()
-                        .filter(civName -> civName.equalsIgnoreCase(civ.getName().toLowerCase()))
+                        .filter(civName -> civName.equalsIgnoreCase(civ.getName()))
                         .count();
                 String membersInfo = civ.getMaxMembers() > 0
                                     ? memberCount + "/" + civ.getMaxMembers()
@@ -1688,8 +1688,8 @@ public class CivilizationsPlugin extends JavaPlugin implements Listener {
             }
 
             // Only the attacker's alliance set is checked.
-            Set<String> attackerAllies = alliances.getOrDefault(attackerCiv.toLowerCase(), Collections.emptySet());
-            if (attackerAllies.contains(victimCiv.toLowerCase())) {
+            Set<String> attackerAllies = alliances.getOrDefault(attackerCiv, Collections.emptySet());
+            if (attackerAllies.contains(victimCiv)) {
                 attacker.sendMessage("§cYou can't hurt members of allied civilizations!");
                 event.setCancelled(true);
                 return;
