@@ -1,7 +1,7 @@
 // The stand-in server's console, written for this plug-in: it does the host's part and no more. It makes the
 // server folder, enables the stand-in plug-ins and then the plug-in that plugin.yml names, and reads lines
-// that drive the server until "stop" or the end of input; blank lines and lines starting with # are passed over. Options: --folder DIR (default run), and
-// --without NAME to leave a stand-in plug-in out.
+// that drive the server until "stop" or the end of input; blank lines and lines starting with # are passed
+// over. Options: --folder DIR (default run), and --without NAME to leave a stand-in plug-in out.
 package standin;
 
 import java.io.BufferedReader;
